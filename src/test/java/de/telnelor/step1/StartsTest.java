@@ -13,7 +13,13 @@ import java.util.List;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
+import de.telnelor.step1.sk.SKStep1EnumeratePar;
+import de.telnelor.step1.sk.SKStep1MinimizePar;
 import de.telnelor.step1.tk1.TK1Step1EnumeratePar;
+import de.telnelor.step1.tk1.TK1Step1MinimizePar;
+import de.telnelor.step1.tk2.TK2Step1EnumeratePar;
+import de.telnelor.step1.tk2.TK2Step1MinimizePar;
+import de.telnelor.step1.tk3.TK3Step1EnumeratePar;
 import de.telnelor.step1.tk3.TK3Step1MinimizePar;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +61,42 @@ class StartsTest {
     }
 
     @Test
+    void skEnumerateListsTrailsWithExactlyNbBoxes() throws IOException {
+        assertEnumerates(SKStep1EnumeratePar::main, "SK/SK-Step1-r3nb5", 3, 5);
+        assertTrue(run(SKStep1EnumeratePar::main, "SK/SK-Step1-r3nb4", "3", "4", "1", "2").isEmpty());
+    }
+
+    @Test
+    void tk1EnumerateListsTrailsWithExactlyNbBoxes() throws IOException {
+        assertEnumerates(TK1Step1EnumeratePar::main, "TK1/TK1-Step1-r3nb4", 3, 4);
+    }
+
+    @Test
+    void tk2EnumerateListsTrailsWithExactlyNbBoxes() throws IOException {
+        assertEnumerates(TK2Step1EnumeratePar::main, "TK2/TK2-Step1-r3nb4", 3, 4);
+    }
+
+    @Test
+    void tk3EnumerateListsTrailsWithExactlyNbBoxes() throws IOException {
+        assertEnumerates(TK3Step1EnumeratePar::main, "TK3/TK3-Step1-r3nb4", 3, 4);
+    }
+
+    @Test
+    void skMinimizeWithBoundZeroReportsObjectives() throws IOException {
+        assertTrue(smallestObj(run(SKStep1MinimizePar::main, "SK/SK-Step1-Min-r3", "3", "0", "1", "2")).getAsInt() >= 1);
+    }
+
+    @Test
+    void tk1MinimizeWithBoundZeroReportsObjectives() throws IOException {
+        assertTrue(smallestObj(run(TK1Step1MinimizePar::main, "TK1/TK1-Step1-Min-r3", "3", "0", "1", "2")).getAsInt() >= 1);
+    }
+
+    @Test
+    void tk2MinimizeWithBoundZeroReportsObjectives() throws IOException {
+        assertTrue(smallestObj(run(TK2Step1MinimizePar::main, "TK2/TK2-Step1-Min-r3", "3", "0", "1", "2")).getAsInt() >= 1);
+    }
+
+    @Test
     void tk3MinimizeWithBoundZeroReportsObjectives() throws IOException {
         assertTrue(smallestObj(run(TK3Step1MinimizePar::main, "TK3/TK3-Step1-Min-r3", "3", "0", "1", "2")).getAsInt() >= 1);
     }
@@ -75,5 +117,14 @@ class StartsTest {
         assertTrue(min1.isPresent());
         assertEquals(min1, min3);
         assertTrue(run(TK3Step1MinimizePar::main, file, "3", "2", "0", "2").isEmpty());
+    }
+
+    @Test
+    void explicitBoundBelowTheOptimumLeavesNoObjective() throws IOException {
+        String file = "SK/SK-Step1-Min-r4";
+        int optimum = smallestObj(run(SKStep1MinimizePar::main, file, "4", "0", "1", "2")).getAsInt();
+        assertEquals(OptionalInt.of(optimum),
+                smallestObj(run(SKStep1MinimizePar::main, file, "4", "" + optimum, "1", "2")));
+        assertTrue(run(SKStep1MinimizePar::main, file, "4", "" + (optimum - 1), "1", "2").isEmpty());
     }
 }

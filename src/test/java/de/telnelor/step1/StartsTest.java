@@ -69,6 +69,7 @@ class StartsTest {
     @Test
     void tk1EnumerateListsTrailsWithExactlyNbBoxes() throws IOException {
         assertEnumerates(TK1Step1EnumeratePar::main, "TK1/TK1-Step1-r3nb4", 3, 4);
+        assertEnumerates(TK1Step1EnumeratePar::main, "TK1/TK1-Step1-r1nb2", 1, 2);
     }
 
     @Test

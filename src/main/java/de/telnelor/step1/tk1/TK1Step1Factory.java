@@ -85,16 +85,17 @@ public class TK1Step1Factory extends Step1Factory {
             solver.setNoGoodRecordingFromSolutions(ArrayUtils.append(new BoolVar[][]{ArrayUtils.flatten(DeltaX),
                     ArrayUtils.flatten(DeltaTK1)}));
 
-        BoolVar[] mvars = ArrayUtils.append(new BoolVar[][]{ArrayUtils.flatten(DeltaX), ArrayUtils.flatten(DeltaTK1)});
+        BoolVar[] mvars = DeltaTK1.length == 0 ? ArrayUtils.flatten(DeltaX)
+                : ArrayUtils.append(new BoolVar[][]{ArrayUtils.flatten(DeltaX), ArrayUtils.flatten(DeltaTK1)});
 
         IntIterableRangeSet[] sets = IntStream.range(0, mvars.length)
                 .mapToObj(i -> new IntIterableRangeSet()).toArray(IntIterableRangeSet[]::new);
 
-        // Each set holds 1 minus the variable's value at build time, so the single clause over DX
-        // then DTK1 requires at least one of them to take the other value.
+        // Each set holds 1 minus the variable's lower bound at build time, so the single clause
+        // over DX then DTK1 requires at least one of them to take the other value.
         for (int i = 0; i < mvars.length; i++) {
             sets[i].clear();
-            sets[i].add(1 - mvars[i].getValue());
+            sets[i].add(1 - mvars[i].getLB());
         }
         m.getClauseConstraint().addClause(mvars, sets);
         solver.showShortStatistics();
@@ -172,14 +173,15 @@ public class TK1Step1Factory extends Step1Factory {
             solver.setNoGoodRecordingFromSolutions(ArrayUtils.append(new BoolVar[][]{ArrayUtils.flatten(DeltaX),
                     ArrayUtils.flatten(DeltaTK1)}));
 
-        BoolVar[] mvars = ArrayUtils.append(new BoolVar[][]{ArrayUtils.flatten(DeltaX), ArrayUtils.flatten(DeltaTK1)});
+        BoolVar[] mvars = DeltaTK1.length == 0 ? ArrayUtils.flatten(DeltaX)
+                : ArrayUtils.append(new BoolVar[][]{ArrayUtils.flatten(DeltaX), ArrayUtils.flatten(DeltaTK1)});
 
         IntIterableRangeSet[] sets = IntStream.range(0, mvars.length)
                 .mapToObj(i -> new IntIterableRangeSet()).toArray(IntIterableRangeSet[]::new);
 
         for (int i = 0; i < mvars.length; i++) {
             sets[i].clear();
-            sets[i].add(1 - mvars[i].getValue());
+            sets[i].add(1 - mvars[i].getLB());
         }
         m.getClauseConstraint().addClause(mvars, sets);
         solver.showShortStatistics();

@@ -414,8 +414,7 @@ public class TK2Step1Factory extends Step1Factory {
         final BoolVar[][][] DeltaY = new BoolVar[NBROUNDS - 1][2][4];
 
         int size = ((NBROUNDS - 1) / 2) + (NBROUNDS - 1) % 2;
-        // Has the same row count as size, with the expression written out again.
-        int[][] pt2it = new int[(NBROUNDS - 1) / 2 + (NBROUNDS - 1) % 2][8];// permutation table 
+        int[][] pt2it = new int[size][8];// permutation table 
         int[][] p = new int[8][size];
         if (size > 0) {
             pt2it[0][0] = 0;
@@ -547,7 +546,7 @@ public class TK2Step1Factory extends Step1Factory {
         final BoolVar[][][] DeltaY = new BoolVar[NBROUNDS - 1][2][4];
 
         int size = ((NBROUNDS - 1) / 2) + (NBROUNDS - 1) % 2;
-        int[][] pt2it = new int[(NBROUNDS - 1) / 2 + (NBROUNDS - 1) % 2][8];// permutation table 
+        int[][] pt2it = new int[size][8];// permutation table 
 
         int[][] p = new int[8][size];
         if (size > 0) {

@@ -651,9 +651,9 @@ public class TK2Step1Factory extends Step1Factory {
      * tweakey permutation
      *
      * @param NBROUNDS Number of rounds
-     * @param deltaTK1 The input/output variables
+     * @param deltaTK12 The input/output variables
      */
-    private static void updateTK(int NBROUNDS, BoolVar[][][] deltaTK1) {
+    private static void updateTK(int NBROUNDS, BoolVar[][][] deltaTK12) {
         // Ties round k+1 to round k-1 for k=1..NBROUNDS-3, covering round pairs (0,2) up to
         // (NBROUNDS-4, NBROUNDS-2), the last tweakey round. NBROUNDS=5 gives rounds 2 from 0 and 3
         // from 1. Below 4 no constraint is posted.
@@ -661,14 +661,14 @@ public class TK2Step1Factory extends Step1Factory {
             // Each line sets cell c of the later round equal to cell pt2[c] of the earlier round,
             // with c = row*4 + col. Here cell 0 takes cell 1, and the next line has cell 1 take
             // cell 7.
-            deltaTK1[k + 1][0][0].eq(deltaTK1[k - 1][0][1]).post();
-            deltaTK1[k + 1][0][1].eq(deltaTK1[k - 1][1][3]).post();
-            deltaTK1[k + 1][0][2].eq(deltaTK1[k - 1][0][0]).post();
-            deltaTK1[k + 1][0][3].eq(deltaTK1[k - 1][1][1]).post();
-            deltaTK1[k + 1][1][0].eq(deltaTK1[k - 1][0][2]).post();
-            deltaTK1[k + 1][1][1].eq(deltaTK1[k - 1][1][2]).post();
-            deltaTK1[k + 1][1][2].eq(deltaTK1[k - 1][1][0]).post();
-            deltaTK1[k + 1][1][3].eq(deltaTK1[k - 1][0][3]).post();
+            deltaTK12[k + 1][0][0].eq(deltaTK12[k - 1][0][1]).post();
+            deltaTK12[k + 1][0][1].eq(deltaTK12[k - 1][1][3]).post();
+            deltaTK12[k + 1][0][2].eq(deltaTK12[k - 1][0][0]).post();
+            deltaTK12[k + 1][0][3].eq(deltaTK12[k - 1][1][1]).post();
+            deltaTK12[k + 1][1][0].eq(deltaTK12[k - 1][0][2]).post();
+            deltaTK12[k + 1][1][1].eq(deltaTK12[k - 1][1][2]).post();
+            deltaTK12[k + 1][1][2].eq(deltaTK12[k - 1][1][0]).post();
+            deltaTK12[k + 1][1][3].eq(deltaTK12[k - 1][0][3]).post();
 
         }
     }

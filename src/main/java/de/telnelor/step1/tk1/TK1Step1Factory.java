@@ -215,9 +215,6 @@ public class TK1Step1Factory extends Step1Factory {
         Model m = new Model();
         Tuples tupleMC7 = createMC7();
         BoolVar[][][] DeltaX = new BoolVar[NBROUNDS][][];
-        for (int i = 0; i < NBROUNDS; i++) {
-            DeltaX[i] = m.boolVarMatrix(4, 4);
-        }
         BoolVar[][][] DeltaTK1 = new BoolVar[NBROUNDS - 1][][];
         BoolVar[][][] DeltaY = new BoolVar[NBROUNDS - 1][][];
         for (int i = 0; i < NBROUNDS; i++) {
@@ -267,9 +264,6 @@ public class TK1Step1Factory extends Step1Factory {
         Model m = new Model();
         Tuples tupleMC7 = createMC7();
         BoolVar[][][] DeltaX = new BoolVar[NBROUNDS][][];
-        for (int i = 0; i < NBROUNDS; i++) {
-            DeltaX[i] = m.boolVarMatrix(4, 4);
-        }
         BoolVar[][][] DeltaTK1 = new BoolVar[NBROUNDS - 1][][];
         BoolVar[][][] DeltaY = new BoolVar[NBROUNDS - 1][][];
         for (int i = 0; i < NBROUNDS; i++) {

@@ -118,7 +118,6 @@ public class SKStep1EnumeratePar {
             if (cpt <= nbBoxes) {
                 track.addModel(() -> SKStep1Factory.enumerate(printSol, nbRounds, nbBoxes, nbRounds >> 1, tuples.get(finalI)));
             }
-            cpt = 0;
         }
     }
 }

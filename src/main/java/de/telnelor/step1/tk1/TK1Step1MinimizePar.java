@@ -187,7 +187,6 @@ public class TK1Step1MinimizePar {
                 track.addModel(() -> TK1Step1Factory.optimize(printSol, NBROUNDS, OBJBOUND,
                         NBROUNDS >> 1, tuples.get(finalI)));
             }
-            cpt = 0;
         }
     }
 

@@ -168,7 +168,6 @@ public class TK2Step1EnumeratePar {
                 track.addModel(() -> TK2Step1Factory.enumerate(printSol, NBROUNDS, NBBOXES,
                         NBROUNDS >> 1, tuples.get(finalI)));
             }
-            cpt = 0;
         }
     }
 

@@ -141,7 +141,6 @@ public class TK2Step1MinimizePar {
                         () -> TK2Step1Factory.optimize(printSol, NBROUNDS, OBJBOUND, NBROUNDS >> 1, tuples.get(finalI))
                 );
             }
-            cpt = 0;
         }
     }
 }

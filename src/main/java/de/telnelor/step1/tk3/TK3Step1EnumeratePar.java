@@ -136,7 +136,6 @@ public class TK3Step1EnumeratePar {
                         () -> TK3Step1Factory.enumerate(printSol, NBROUNDS, NBBOXES, NBROUNDS >> 1, tuples.get(finalI))
                 );
             }
-            cpt = 0;
         }
     }
 }

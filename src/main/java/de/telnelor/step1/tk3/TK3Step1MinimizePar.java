@@ -109,7 +109,6 @@ public class TK3Step1MinimizePar {
                         () -> TK3Step1Factory.optimize(printSol, NBROUNDS, OBJBOUND, NBROUNDS >> 1, tuples.get(finalI))
                 );
             }
-            cpt = 0;
         }
     }
 }
